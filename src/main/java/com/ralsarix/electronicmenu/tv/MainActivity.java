@@ -491,7 +491,7 @@ public final class MainActivity extends Activity {
         // The retry button is enabled again only by showLoadFailure, so it cannot restart a load
         // that is still in progress.
         retryButton.setEnabled(false);
-        webView.loadUrl("http://203.0.113.10/Console/#/anhui?type=1");
+        webView.loadUrl(BuildConfig.MENU_URL);
     }
 
     private void showLoadFailure(String message) {
