@@ -154,7 +154,8 @@ public final class MainActivity extends Activity {
         webView.setBackgroundColor(Color.rgb(3, 16, 38));
         FrameLayout root = new FrameLayout(this);
         final WebView sizedView = webView;
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         sizedView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop,
                                             oldRight, oldBottom) -> {
             // After a renderer recovery, webView points at a replacement, so layout callbacks from
@@ -180,7 +181,8 @@ public final class MainActivity extends Activity {
         });
         loadStatus.addView(retryButton);
         FrameLayout.LayoutParams statusParams =
-                new FrameLayout.LayoutParams(-2, -2);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT);
         statusParams.gravity = Gravity.CENTER;
         root.addView(loadStatus, statusParams);
         loadStatus.setVisibility(View.GONE);
