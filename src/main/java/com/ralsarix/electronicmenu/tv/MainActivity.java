@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {
             report.append("等待首条采样\n");
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageInfo info = WebView.getCurrentWebViewPackage();
             report.append("WebView：").append(info == null ? "未知" :
                     info.packageName + " " + info.versionName).append("\n");
@@ -280,7 +280,7 @@ public final class MainActivity extends Activity {
         report.append("\n最近退出记录（含升级或主动退出，需核对时间）：\n");
         // Exit history needs API 30. Up to 5 entries are read; PSS and RSS are reported in KB and
         // shown here as MB, so 524,288 becomes 512.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 List<ApplicationExitInfo> exits =
